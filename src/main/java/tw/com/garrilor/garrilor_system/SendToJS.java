@@ -4,8 +4,9 @@ import android.content.Context;
 import android.webkit.JavascriptInterface;
 
 /**
- * The portal page's bridge, attached to the WebView as "Android". The page calls these on the
- * WebView's own thread; the screen changes are handed on to the UI thread.
+ * The portal page's bridge, attached to the WebView as "Android". The page's calls arrive on a
+ * background thread of the WebView; starting a screen and its error toast are handed on to the UI
+ * thread.
  */
 public class SendToJS {
 
