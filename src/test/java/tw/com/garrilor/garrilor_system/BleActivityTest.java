@@ -208,6 +208,16 @@ public class BleActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Presses a button past the debounce, checks the command written, then answers as the car. */
+    private void pressAndReply(BleActivity act, View button, String command, String answer, String shown) {
+        act.buttonTime = null;
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(command, written());
+        reply(answer);
+        assertEquals(shown, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
     @Test
     public void b1_showsTheReservedCar() throws Exception {
         BleActivity act = openLoaded(car("1", "E1", "SEDAN", -60, 120, false));
@@ -279,19 +289,8 @@ public class BleActivityTest {
         assertEquals(idle.getString(R.string.ma_DeviceNotConnected), ShadowToast.getTextOfLatestToast());
 
         BleActivity act = connectedCar();
-        act.buttonTime = null;
-        act.btn_unlock.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals("$P33\r\n", written());
-        reply("@S33\r\n");
-        assertEquals("解鎖成功", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-
-        act.buttonTime = null;
-        act.btn_lock.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals("$P32\r\n", written());
-        reply("@S32");
-        assertEquals("上鎖成功", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        pressAndReply(act, act.btn_unlock, "$P33\r\n", "@S33\r\n", "解鎖成功");
+        pressAndReply(act, act.btn_lock, "$P32\r\n", "@S32", "上鎖成功");
 
         Dialog last = ShadowDialog.getLatestDialog();
         reply("@S99");
