@@ -102,6 +102,7 @@ public class BleActivity extends AppCompatActivity {
                             setStatus(1);//呼叫租借藍芽裝置狀態
                             blnDriverConn = true;
                             updateStatus();
+                            setOkMsg("連線成功");
                         }
                     });
                 }
@@ -609,9 +610,6 @@ public class BleActivity extends AppCompatActivity {
         if (blnDriverConn) {
             btn_conn.setBackgroundColor(Color.parseColor(strNotUse));
             tv_blemsg.setText("連線狀態：連線中(" + c.rentalCarNumber + ")");
-            // This opens a new success dialog on every call while connected. That includes calls
-            // from updateMsg and from the rental-start reply, not only the connect event.
-            setOkMsg("連線成功");
         } else {
             tv_blemsg.setText("連線狀態：未連線");
         }
@@ -661,6 +659,7 @@ public class BleActivity extends AppCompatActivity {
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -670,13 +669,13 @@ public class BleActivity extends AppCompatActivity {
                 return;
             }
         }
-        mBluetoothAdapter.enable();
         // Checks if Bluetooth is supported on the device.
         if (mBluetoothAdapter == null) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
+        mBluetoothAdapter.enable();
         S4_AskScan_Permission(true);
     }
 
@@ -952,12 +951,16 @@ public class BleActivity extends AppCompatActivity {
                 InputStreamReader isr = new InputStreamReader(instr);
                 BufferedReader br = new BufferedReader(isr);
                 String line;
-                while ((line = br.readLine()) != null) {
-                    rtnsb.append(line);
+                try {
+                    while ((line = br.readLine()) != null) {
+                        rtnsb.append(line);
+                    }
+                } finally {
+                    br.close();
+                    isr.close();
+                    instr.close();
+                    urlConn.disconnect();
                 }
-                br.close();
-                isr.close();
-                instr.close();
                 strRtnGps = rtnsb.toString();
             }
             return strRtnGps;
@@ -975,6 +978,7 @@ public class BleActivity extends AppCompatActivity {
             if (response.code() == 200) {
                 strRtnGps = response.body().string();
             }
+            response.close();
             return strRtnGps;
         }
 

@@ -407,6 +407,7 @@ public class WebActivity extends AppCompatActivity{
             super.onDestroy();
             webView.clearCache(true);
 	        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+            cameraSource.release();
         }catch (Exception e){}
 
     }
