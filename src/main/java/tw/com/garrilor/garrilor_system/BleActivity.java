@@ -243,12 +243,12 @@ public class BleActivity extends AppCompatActivity {
         Intent gattServiceIntent = new Intent(this, zBle_Service.class);
 
         // BIND_ALLOW_ACTIVITY_STARTS exists only from API 34, hence the version split.
-        if (Build.VERSION.SDK_INT >= 34) {//Android 14
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {//Android 14
             bindService(gattServiceIntent, ble_ServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_ALLOW_ACTIVITY_STARTS);
         } else {
             bindService(gattServiceIntent, ble_ServiceConnection, BIND_AUTO_CREATE);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(UARTStatusChangeReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(UARTStatusChangeReceiver, makeGattUpdateIntentFilter());
@@ -742,7 +742,7 @@ public class BleActivity extends AppCompatActivity {
      */
     private boolean S0_requestStoragePermission(String strPermissionUse) {
         boolean isgranted = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String strRequest = "";
             int requestcode = 0;
             if (strPermissionUse.equals("ACCESS_COARSE_LOCATION")) {

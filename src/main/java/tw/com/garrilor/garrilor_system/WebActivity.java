@@ -65,7 +65,7 @@ public class WebActivity extends AppCompatActivity{
         setContentView(R.layout.activity_web);
         setLayout();
 
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -78,11 +78,11 @@ public class WebActivity extends AppCompatActivity{
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_DENIED &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_DENIED);
 
-        if(Build.VERSION.SDK_INT >= 31) // 31 = API Level為31
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
-            if((Build.VERSION.SDK_INT >= 33 && notAllPermission) || (Build.VERSION.SDK_INT < 33 && notBlueToothPermission)) // 33 = API Level為33
+            if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && notAllPermission) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && notBlueToothPermission))
             {
-                if(Build.VERSION.SDK_INT >= 33)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.POST_NOTIFICATIONS}, 1);
                 else
@@ -156,7 +156,7 @@ public class WebActivity extends AppCompatActivity{
                             tv_leaveCamera.setVisibility(View.GONE);
                             // 掃描內容以 JS 字串字面值傳入，避免被當成程式碼執行
                             String function = "javascript:checkScanData(" + JSONObject.quote(logQrCode) + ");";
-                            if(Build.VERSION.SDK_INT>=19) {
+                            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
                                 webView.evaluateJavascript(function, new ValueCallback<String>() {
                                     @Override
                                     public void onReceiveValue(String value) {
@@ -187,7 +187,7 @@ public class WebActivity extends AppCompatActivity{
 
             if (Definition_Global.getPage() != null && !Definition_Global.getPage().equals("")) {
                 String function ="javascript:goData(" + JSONObject.quote(Definition_Global.getPage()) + ");";
-                if(Build.VERSION.SDK_INT>=19) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript(function, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
@@ -229,7 +229,7 @@ public class WebActivity extends AppCompatActivity{
                             if (Definition_Global.getSession() != null && !Definition_Global.getSession().equals("")) {
                                 // 呼叫javascript function
                                 String function = "javascript:goToChargePage('chargingPileCharging'," + JSONObject.quote(body) + ");";
-                                if (Build.VERSION.SDK_INT >= 19) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     // SDK_INT 要為 >= 19 （android 4.4 以上版本）
                                     webView.evaluateJavascript(function, new ValueCallback<String>() {
                                         @Override
@@ -255,7 +255,7 @@ public class WebActivity extends AppCompatActivity{
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode == 1){
             //判斷使用者是不是點拒絕用戶
-            if(Build.VERSION.SDK_INT >= 33) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Permission tmpPermission = Permission.getInstance();
                     tmpPermission.checkPermission(this);
@@ -270,7 +270,7 @@ public class WebActivity extends AppCompatActivity{
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.requestPermissionNotification), Toast.LENGTH_SHORT).show();
                 }
             }
-            else if(Build.VERSION.SDK_INT >= 31) {
+            else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Permission tmpPermission = Permission.getInstance();
                     tmpPermission.checkPermission(this);
@@ -360,7 +360,7 @@ public class WebActivity extends AppCompatActivity{
                         Definition_Global.setToken(token);
                         String function = "javascript:var fcm_token ='" + token + "';";
                         Log.d("fcm_token", token);
-                        if(Build.VERSION.SDK_INT>=19) {
+                        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
                             view.evaluateJavascript(function, new ValueCallback<String>() {
                                 @Override
                                 public void onReceiveValue(String value) {
