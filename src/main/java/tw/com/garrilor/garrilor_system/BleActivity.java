@@ -365,7 +365,7 @@ public class BleActivity extends AppCompatActivity {
         btn_chargingCar = findViewById(R.id.btn_chargingCar);
         btn_return = findViewById(R.id.btn_return);
         btn_back = findViewById(R.id.btn_back);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.bringToFront();
 
 
@@ -523,10 +523,7 @@ public class BleActivity extends AppCompatActivity {
      * truncates to 0). updateMsg treats an empty result as overdue.
      */
     String calLastedTime(Date endTime) {
-        Date now = new Date();
-        long systemNow = now.getTime();
-        long endCount = endTime.getTime();
-        long msec = endCount - systemNow;
+        long msec = endTime.getTime() - new Date().getTime();
         int lastedSec = (int) (msec / 1000);
         if (lastedSec > 0) {
             return secToTime(lastedSec);
@@ -690,7 +687,6 @@ public class BleActivity extends AppCompatActivity {
             if (!BluetoothTools.isBluetoothEnabled()) {
                 //開啟Android藍牙裝置
                 BluetoothTools.turnOnBluetooth();
-                Thread.currentThread();
                 Thread.sleep(500);
             }
         } else { //顯示這設備不支援藍牙裝置
@@ -929,8 +925,7 @@ public class BleActivity extends AppCompatActivity {
             String strRtnGps = "";
             URL url = new URL(strURL + "/Eup_RentalCar_SOAP");
             HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-            String json = "application/x-www-form-urlencoded; charset=utf-8";
-            urlConn.setRequestProperty("Content-Type", json);
+            urlConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
             urlConn.setRequestMethod("POST");
             urlConn.setDoOutput(true);
             urlConn.setDoInput(true);

@@ -99,7 +99,7 @@ public class WebActivity extends AppCompatActivity{
         }
 
         surfaceView = findViewById(R.id.surfaceView);
-        tv_leaveCamera = (TextView) findViewById(R.id.tv_leaveCamera);//離開相機
+        tv_leaveCamera = findViewById(R.id.tv_leaveCamera);//離開相機
 
         barcodeDetector = new BarcodeDetector.Builder(this).setBarcodeFormats(Barcode.QR_CODE).build();
         cameraSource = new CameraSource.Builder(this, barcodeDetector).setAutoFocusEnabled(true).build();
@@ -182,8 +182,7 @@ public class WebActivity extends AppCompatActivity{
     protected void onResume() {
         super.onResume();
         try{
-            Permission tmpPermission = Permission.getInstance();
-            tmpPermission.checkPermission(this);
+            Permission.getInstance().checkPermission(this);
 
             if (Definition_Global.getPage() != null && !Definition_Global.getPage().equals("")) {
                 String function ="javascript:goData(" + JSONObject.quote(Definition_Global.getPage()) + ");";
@@ -257,8 +256,7 @@ public class WebActivity extends AppCompatActivity{
             //判斷使用者是不是點拒絕用戶
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Permission tmpPermission = Permission.getInstance();
-                    tmpPermission.checkPermission(this);
+                    Permission.getInstance().checkPermission(this);
                 }
                 if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_DENIED) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.requestPermissionBlueTooth), Toast.LENGTH_SHORT).show();
@@ -272,8 +270,7 @@ public class WebActivity extends AppCompatActivity{
             }
             else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Permission tmpPermission = Permission.getInstance();
-                    tmpPermission.checkPermission(this);
+                    Permission.getInstance().checkPermission(this);
                 }
                 if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_DENIED) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.requestPermissionBlueTooth), Toast.LENGTH_SHORT).show();
@@ -287,8 +284,7 @@ public class WebActivity extends AppCompatActivity{
             }
             else{
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Permission tmpPermission = Permission.getInstance();
-                    tmpPermission.checkPermission(this);
+                    Permission.getInstance().checkPermission(this);
                 }
             }
         }
@@ -303,7 +299,7 @@ public class WebActivity extends AppCompatActivity{
     }
 
     private void setLayout() {
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setDomStorageEnabled(true);
@@ -337,8 +333,7 @@ public class WebActivity extends AppCompatActivity{
                     return true;
                 }
 
-                String tmpUrl = url;
-                if(tmpUrl.toLowerCase().contains("login.html?Logout".toLowerCase())==true)
+                if(url.toLowerCase().contains("login.html?Logout".toLowerCase())==true)
                 {
                     try {
                     }catch (Exception e){}
