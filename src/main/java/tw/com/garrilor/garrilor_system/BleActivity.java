@@ -129,7 +129,7 @@ public class BleActivity extends AppCompatActivity {
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             //呼叫會詢問狀態
-                            S8_conn_Send("$P31");
+                            sendCommand("$P31");
                         }
                     }, 300);
                 }
@@ -140,7 +140,7 @@ public class BleActivity extends AppCompatActivity {
                         public void run() {
                             try {
                                 // Line endings are stripped before comparing, because replies can
-                                // arrive CR/LF-terminated, matching what S8_conn_Send appends to
+                                // arrive CR/LF-terminated, matching what sendCommand appends to
                                 // outgoing commands. "@S33" is the reply shown as unlock success
                                 // and "@S32" as lock success. Any other reply is ignored.
                                 String text = new String(txValue, "UTF-8").replaceAll("\r|\n", "");
@@ -257,7 +257,7 @@ public class BleActivity extends AppCompatActivity {
 
     /**
      * Tears down the BLE link and also stops scanning and marks the car disconnected through
-     * S4_AskScan_Permission(false). Everything is in one try, so an exception from disconnect or
+     * askScanPermission(false). Everything is in one try, so an exception from disconnect or
      * close skips the unregister and unbind. Unregistering a receiver that is not registered
      * throws, and that exception is swallowed, so calling this twice (disconnect event, then
      * onDestroy) is tolerated. ble_Service keeps its reference after unbinding.
@@ -267,7 +267,7 @@ public class BleActivity extends AppCompatActivity {
             if (ble_Service != null) {
                 ble_Service.disconnect();
                 ble_Service.close();
-                S4_AskScan_Permission(false);
+                askScanPermission(false);
             }
             unregisterReceiver(UARTStatusChangeReceiver);
             unbindService(ble_ServiceConnection);
@@ -417,7 +417,7 @@ public class BleActivity extends AppCompatActivity {
                         if (c.rentalIsStart) {
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
-                                    S8_conn_Send("$P32");
+                                    sendCommand("$P32");
                                 }
                             }, 500);
                         }
@@ -441,7 +441,7 @@ public class BleActivity extends AppCompatActivity {
                         if (c.rentalIsStart) {
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
-                                    S8_conn_Send("$P33");
+                                    sendCommand("$P33");
                                 }
                             }, 500);
                         }
@@ -673,7 +673,7 @@ public class BleActivity extends AppCompatActivity {
             return;
         }
         mBluetoothAdapter.enable();
-        S4_AskScan_Permission(true);
+        askScanPermission(true);
     }
 
     /**
@@ -714,15 +714,15 @@ public class BleActivity extends AppCompatActivity {
      * permission is requested and onRequestPermissionsResult starts the scan. With false, the car
      * is marked disconnected, buttons are refreshed and scanning stops.
      */
-    private void S4_AskScan_Permission(boolean blnAsk) {
+    private void askScanPermission(boolean blnAsk) {
         if (blnAsk) {
-            if (S0_requestStoragePermission("ACCESS_COARSE_LOCATION")) {
-                S5_scanLeDevice(true);
+            if (requestPermissionIfNeeded("ACCESS_COARSE_LOCATION")) {
+                scanLeDevice(true);
             }
         } else {
             blnDriverConn = false;
             updateStatus();
-            S5_scanLeDevice(false);
+            scanLeDevice(false);
         }
     }
 
@@ -736,7 +736,7 @@ public class BleActivity extends AppCompatActivity {
      * request is pending, and the grant arrives later in onRequestPermissionsResult under the
      * matching request code.
      */
-    private boolean S0_requestStoragePermission(String strPermissionUse) {
+    private boolean requestPermissionIfNeeded(String strPermissionUse) {
         boolean isgranted = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String strRequest = "";
@@ -765,23 +765,23 @@ public class BleActivity extends AppCompatActivity {
      * Each start posts its own 15 s stop on mHandler, and an early stop does not remove that post,
      * so a pending stop still runs later and hides the progress bar.
      */
-    private void S5_scanLeDevice(final boolean enable) {
+    private void scanLeDevice(final boolean enable) {
         if (enable) {
             //掃瞄
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mScanning = false;
-                    mBluetoothAdapter.stopLeScan(S6_mLeScanCallback);
+                    mBluetoothAdapter.stopLeScan(mLeScanCallback);
                     progressBar.setVisibility(View.INVISIBLE);
                 }
             }, SCAN_PERIOD);
             mScanning = true;
-            mBluetoothAdapter.startLeScan(S6_mLeScanCallback);
+            mBluetoothAdapter.startLeScan(mLeScanCallback);
             progressBar.setVisibility(View.VISIBLE);
         } else {
             mScanning = false;
-            mBluetoothAdapter.stopLeScan(S6_mLeScanCallback);
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
             progressBar.setVisibility(View.INVISIBLE);
         }
     }
@@ -789,7 +789,7 @@ public class BleActivity extends AppCompatActivity {
     private boolean mScanning = false;
     private Handler mHandler = new Handler();
 
-    private BluetoothAdapter.LeScanCallback S6_mLeScanCallback =
+    private BluetoothAdapter.LeScanCallback mLeScanCallback =
             new BluetoothAdapter.LeScanCallback() {
 
                 @Override
@@ -807,8 +807,8 @@ public class BleActivity extends AppCompatActivity {
                                         // Stops scanning and resets the connected flag before
                                         // connecting. blnDriverConn becomes true again only when
                                         // ACTION_GATT_CONNECTED arrives.
-                                        S4_AskScan_Permission(false);
-                                        mBluetoothAdapter.stopLeScan(S6_mLeScanCallback);
+                                        askScanPermission(false);
+                                        mBluetoothAdapter.stopLeScan(mLeScanCallback);
                                         ble_Service.connect(device.getAddress());
                                         Log.d("eup", device.getName());
                                     }
@@ -823,7 +823,7 @@ public class BleActivity extends AppCompatActivity {
             };
 
 
-    public boolean S8_conn_Send(String strSendmsg) {
+    public boolean sendCommand(String strSendmsg) {
         boolean bSend = true;
         // Every outgoing command is terminated with CR LF before UTF-8 encoding. Only an encoding
         // failure returns false; a null ble_Service throws out of this method.
@@ -841,11 +841,11 @@ public class BleActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case REQUEST_ACCESS_COARSE_LOCATION_PERMISSION:
-                // A location grant starts the scan that S4_AskScan_Permission could not start
+                // A location grant starts the scan that askScanPermission could not start
                 // while the request was pending.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //Permission been Granted
-                    S5_scanLeDevice(true);
+                    scanLeDevice(true);
                 } else {
                     //Permission been Rejected
                     Toast.makeText(this, R.string.requestPermission, Toast.LENGTH_SHORT).show();
