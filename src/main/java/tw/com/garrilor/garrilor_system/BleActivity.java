@@ -346,8 +346,8 @@ public class BleActivity extends AppCompatActivity {
             buttonTime = new Date();
             return true;
         }
-        long intnowtime = new Date().getTime() - buttonTime.getTime();
-        if ((int) (intnowtime / 1000) > intSec) {
+        long elapsedMillis = new Date().getTime() - buttonTime.getTime();
+        if ((int) (elapsedMillis / 1000) > intSec) {
             buttonTime = new Date();
             return true;
         }
@@ -641,11 +641,11 @@ public class BleActivity extends AppCompatActivity {
      */
     void connBle() throws InterruptedException {
         openBle();
-        if (!GpsUtil.isOPen(this)) {
+        if (!GpsUtil.isOpen(this)) {
             Toast.makeText(this, "必須開啟定位來使用藍芽功能", Toast.LENGTH_SHORT).show();
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    GpsUtil.GOopenGPS(BleActivity.this);
+                    GpsUtil.openGPS(BleActivity.this);
                 }
             }, 2000);
         }
@@ -895,21 +895,19 @@ public class BleActivity extends AppCompatActivity {
                     msg.what = -1;
                 } else {
                     msg.what = intCase;
-                    String strRtnGps = "";
+                    String strResponse = "";
                     if (intCase == 4) {
                         String strParam = Param_jsonObject.has("MethodName") ? (String) Param_jsonObject.get("MethodName") : "";
                         String strMethod = "";
                         if (strParam.equals("GetBlueTooth")) {
-                            // The key "carUnicdoe" must be spelled exactly as it is put in the
-                            // case 1 branch of clkHandler.
-                            String carUnicode = Param_jsonObject.has("carUnicdoe") ? (String) Param_jsonObject.get("carUnicdoe") : "";
+                            String carUnicode = Param_jsonObject.has("carUnicode") ? (String) Param_jsonObject.get("carUnicode") : "";
                             strMethod = "/app/rental/bluetooth/" + carUnicode;
                         }
-                        strRtnGps = Servlet_GET(Param_jsonObject, strMethod);
+                        strResponse = Servlet_GET(Param_jsonObject, strMethod);
                     } else {
-                        strRtnGps = Servlet_POST(Param_jsonObject);
+                        strResponse = Servlet_POST(Param_jsonObject);
                     }
-                    data.putString("data", strRtnGps);
+                    data.putString("data", strResponse);
                 }
             } catch (Exception e) {
 
@@ -922,7 +920,7 @@ public class BleActivity extends AppCompatActivity {
 
         String Servlet_POST(JSONObject Param_jsonObject) throws Exception {
             StringBuffer rtnsb = new StringBuffer();
-            String strRtnGps = "";
+            String strResponse = "";
             URL url = new URL(strURL + "/Eup_RentalCar_SOAP");
             HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
             urlConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
@@ -956,13 +954,13 @@ public class BleActivity extends AppCompatActivity {
                     instr.close();
                     urlConn.disconnect();
                 }
-                strRtnGps = rtnsb.toString();
+                strResponse = rtnsb.toString();
             }
-            return strRtnGps;
+            return strResponse;
         }
 
         String Servlet_GET(JSONObject Param_jsonObject, String Method) throws Exception {
-            String strRtnGps = "";
+            String strResponse = "";
             OkHttpClient okHttpClient = new OkHttpClient();
             Request request = new Request.Builder()
                     .url(strURL + Method)
@@ -971,10 +969,10 @@ public class BleActivity extends AppCompatActivity {
                     .build();
             Response response = okHttpClient.newCall(request).execute();
             if (response.code() == 200) {
-                strRtnGps = response.body().string();
+                strResponse = response.body().string();
             }
             response.close();
-            return strRtnGps;
+            return strResponse;
         }
 
         /**
@@ -1045,7 +1043,7 @@ public class BleActivity extends AppCompatActivity {
                                 if (c.rentalCarUnicode != null && !c.rentalCarUnicode.equals("")) {
                                     JSONObject Param_jsonObject = new JSONObject();
                                     Param_jsonObject.put("MethodName", "GetBlueTooth");
-                                    Param_jsonObject.put("carUnicdoe", c.rentalCarUnicode);
+                                    Param_jsonObject.put("carUnicode", c.rentalCarUnicode);
                                     // The follow-up lookup runs only when a car unicode was
                                     // returned. It is built here on the UI thread, so its handler
                                     // also runs on the UI thread.

@@ -14,7 +14,7 @@ public class rsound {
     protected final static int SOUND_1 = 0;
 	private static final String TAG="rsound";
     int iSOUND;
-    int tmpSOUND=0;
+    int lastStreamId=0;
 
     rsound(Context context) {
         this.spool =  new SoundPool(7, AudioManager.STREAM_RING, 0);
@@ -45,8 +45,8 @@ public class rsound {
         this.spool.release();
     }
 
-    public void ttRing(int judge) {
-        this.iSOUND = judge;
+    public void ttRing(int sound) {
+        this.iSOUND = sound;
 
         spool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
@@ -57,10 +57,10 @@ public class rsound {
         });
 	}
 
-    public void toRing(int decision)
+    public void toRing(int sound)
     {
         int i=0;
-        spool.stop(tmpSOUND);
+        spool.stop(lastStreamId);
         int j=0;
 
         // 重試播放，直到取得有效的串流 ID 或達到次數上限
@@ -68,8 +68,8 @@ public class rsound {
             try {
                 if(j==0){
                     i++;
-                    j = spool.play(sounds[decision],1, 1, 1, 0, 1);
-                    tmpSOUND = j;
+                    j = spool.play(sounds[sound],1, 1, 1, 0, 1);
+                    lastStreamId = j;
                     Thread.sleep(5);
                 }
 
